@@ -1,0 +1,7 @@
+package com.caldabex.domain;
+
+public enum Plan {
+    FREE,
+    PRO,
+    PREMIUM
+}

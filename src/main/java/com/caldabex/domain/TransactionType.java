@@ -1,0 +1,6 @@
+package com.caldabex.domain;
+
+public enum TransactionType {
+    INCOME,
+    EXPENSE
+}
