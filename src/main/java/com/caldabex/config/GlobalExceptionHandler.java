@@ -4,6 +4,7 @@ import java.util.Collections;
 
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.AccessDeniedException;
+import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 
@@ -24,6 +25,11 @@ public class GlobalExceptionHandler {
             return ResponseEntity.status(404).body(Collections.singletonMap("error", code));
         }
         return ResponseEntity.badRequest().body(Collections.singletonMap("error", code));
+    }
+
+    @ExceptionHandler(MethodArgumentNotValidException.class)
+    public ResponseEntity<?> handleInvalid(MethodArgumentNotValidException e) {
+        return ResponseEntity.badRequest().body(Collections.singletonMap("error", e.getFieldError().getField()));
     }
 
     @ExceptionHandler(Exception.class)

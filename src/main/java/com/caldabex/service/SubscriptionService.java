@@ -25,6 +25,8 @@ public class SubscriptionService {
     private String pricePro;
     @Value("${stripe.price.premium}")
     private String pricePremium;
+    @Value("${stripe.apiBase}")
+    private String stripeApiBase;
 
     public SubscriptionService(UserRepository userRepository) {
         this.userRepository = userRepository;
@@ -35,6 +37,7 @@ public class SubscriptionService {
             throw new IllegalArgumentException("stripe_config");
         }
         Stripe.apiKey = stripeSecretKey;
+        Stripe.overrideApiBase(stripeApiBase);
         String price = plan == Plan.PREMIUM ? pricePremium : pricePro;
         if (price == null || price.trim().isEmpty()) {
             throw new IllegalArgumentException("stripe_config");
@@ -60,6 +63,7 @@ public class SubscriptionService {
 
     public void activateFromSession(User user, String sessionId) throws StripeException {
         Stripe.apiKey = stripeSecretKey;
+        Stripe.overrideApiBase(stripeApiBase);
         if (sessionId == null || sessionId.trim().isEmpty()) {
             throw new IllegalArgumentException("session");
         }
