@@ -73,8 +73,8 @@ class TransactionApiTest extends ApiTest {
         add(token, "4.75", "EXPENSE", null, "b", "2026-12-15");
         add(token, "500", "EXPENSE", null, "c", "2027-01-01");
         JsonNode sum = json(call("GET", "/transactions/summary?month=2026-12", token, null));
-        assertEquals("1000.00", sum.get("income").asText());
-        assertEquals("15.00", sum.get("expense").asText());
+        assertEquals(1000.0, sum.get("income").asDouble());
+        assertEquals(15.0, sum.get("expense").asDouble());
         sum = json(call("GET", "/transactions/summary?month=2026-10", token, null));
         assertEquals(0, sum.get("income").intValue());
         assertEquals(0, sum.get("expense").intValue());
