@@ -2,6 +2,8 @@ package com.caldabex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.caldabex.controller.DownloadController;
+
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,8 +11,6 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
-
-import com.caldabex.controller.DownloadController;
 
 class DownloadApiTest extends ApiTest {
     @Autowired
