@@ -2,11 +2,17 @@ package com.caldabex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.caldabex.security.RateLimiterService;
+
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 class AuthApiTest extends ApiTest {
+    @Autowired
+    private RateLimiterService rateLimiter;
+
     @Test
     void registerLogInAndUseTheToken() throws Exception {
         String token = token(register());
@@ -25,12 +31,17 @@ class AuthApiTest extends ApiTest {
     }
 
     @Test
-    void wrongPasswordAndThe11thFailedLogin() throws Exception {
+    void the11thFailedLoginFromOneAddress() throws Exception {
         String email = register();
-        for (int i = 0; i < 10; i++) {
-            assertError(login(email, "wrong"), 400, "login");
+        try {
+            for (int i = 0; i < 10; i++) {
+                assertError(login(i < 5 ? email : "nobody@example.com", "wrong"), 400, "login");
+            }
+            assertError(login(email, "secret1"), 400, "rate");
+        } finally {
+            rateLimiter.reset("auth:login", "127.0.0.1");
         }
-        assertError(login(email, "secret1"), 400, "rate");
+        assertEquals(200, login(email, "secret1").statusCode());
     }
 
     @Test

@@ -39,10 +39,15 @@ public class AuthController {
     @PostMapping("/login")
     public ResponseEntity<?> login(HttpServletRequest request, @Valid @RequestBody LoginRequest req) {
         // rate limit per IP
-        rateLimiter.check("auth:login", request.getRemoteAddr());
-        String token = userService.login(req.getEmail(), req.getPassword());
-        rateLimiter.reset("auth:login", request.getRemoteAddr());
-        return ResponseEntity.ok(Collections.singletonMap("token", token));
+        try {
+            rateLimiter.check("auth:login", request.getRemoteAddr());
+            String token = userService.login(req.getEmail(), req.getPassword());
+            rateLimiter.reset("auth:login", request.getRemoteAddr());
+            return ResponseEntity.ok(Collections.singletonMap("token", token));
+        } catch (IllegalArgumentException e) {
+            rateLimiter.recordFailure("auth:login", request.getRemoteAddr());
+            throw e;
+        }
     }
     @PostMapping("/request-reset")
     public ResponseEntity<?> requestReset(HttpServletRequest request, @RequestBody Map<String, String> body) {
