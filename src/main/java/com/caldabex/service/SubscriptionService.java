@@ -5,7 +5,6 @@ import com.caldabex.domain.User;
 import com.caldabex.repository.UserRepository;
 import com.stripe.Stripe;
 import com.stripe.exception.StripeException;
-import com.stripe.model.LineItem;
 import com.stripe.model.LineItemCollection;
 import com.stripe.model.checkout.Session;
 import com.stripe.param.checkout.SessionCreateParams;
@@ -73,8 +72,8 @@ public class SubscriptionService {
         }
         SessionListLineItemsParams params = SessionListLineItemsParams.builder().setLimit(1L).build();
         LineItemCollection items = session.listLineItems(params);
-        String usedPrice = !items.getData().isEmpty() && ((LineItem) items.getData().get(0)).getPrice() != null
-                ? ((LineItem) items.getData().get(0)).getPrice().getId()
+        String usedPrice = !items.getData().isEmpty() && items.getData().get(0).getPrice() != null
+                ? items.getData().get(0).getPrice().getId()
                 : null;
         if (usedPrice == null) {
             throw new IllegalArgumentException("price");
